@@ -101,7 +101,7 @@ public final class APCPromo {
                     case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                         // Connection couldn't be established
                         break;
-                    case InstallReferrerClient.InstallReferrerResponse.GOOGLE_PLAY_UNAVAILABLE:
+                    case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                         // API not available on the current Play Store app
                         break;
                     case InstallReferrerClient.InstallReferrerResponse.DEVELOPER_ERROR:

@@ -15,6 +15,9 @@ import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.briviria.apcp.misc.Utilities;
+
+import java.io.File;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
@@ -44,7 +47,9 @@ public class CommonPlugin {
         m_log = false;
         // Read once at construction, so a source written to the preferences afterwards is not seen
         // by getInstallSource.
-        m_source = activity.getSharedPreferences(GA_SHARED_PREF, Context.MODE_PRIVATE).getString(GA_RECEIVER_SOURCE, "");
+        // The install referrer is kept by the SDK in the file "apcpInstallData".
+        String referrer = Utilities.readFile(new File(activity.getFilesDir(), "apcpInstallData"));
+        m_source = referrer != null ? referrer : activity.getSharedPreferences(GA_SHARED_PREF, Context.MODE_PRIVATE).getString(GA_RECEIVER_SOURCE, "");
     }
 
     public void setLog(boolean log) {

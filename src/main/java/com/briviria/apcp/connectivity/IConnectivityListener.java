@@ -1,0 +1,7 @@
+package com.briviria.apcp.connectivity;
+
+public interface IConnectivityListener {
+    void onConnected();
+
+    void onDisconnected();
+}
