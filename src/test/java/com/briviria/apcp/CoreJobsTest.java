@@ -41,9 +41,12 @@ public class CoreJobsTest extends SdkTestSupport {
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
                 .putExtra("referrer", "utm_source=broadcast"));
         idle();
+        APCPromo.setCustomId("player-7");
+        APCPromo.setCustomLang("de");
         connectGame();
         String init = request("/v1/init", null).body;
-        assertTrue(init, init.contains("\"gameId\":\"game-42\"") && init.contains("\"installReferrer\":\"utm_source=broadcast\""));
+        assertTrue(init, init.contains("\"gameId\":\"game-42\"") && init.contains("\"installReferrer\":\"utm_source=broadcast\"")
+                && init.contains("\"customId\":\"player-7\"") && init.contains("\"lang\":\"de\""));
         String token = ClientProperties.getSessionToken();
         assertTrue(token, token.startsWith("session-"));
         request("/v1/moregame", "\"sessionToken\":\"" + token + "\"");
