@@ -14,7 +14,9 @@ import com.briviria.apcp.PushNotification.PushNotManager;
 import com.briviria.apcp.properties.SdkProperties;
 import com.briviria.apcp.stub.PromoServer;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,11 +39,24 @@ public abstract class SdkTestSupport {
     protected final RecordingListener listener = new RecordingListener();
     protected ActivityController<Activity> game;
 
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = PromoServer.start(PromoServer.defaultContent());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
     @Before
     public void resetSdk() throws Exception {
-        if (server == null)
-            server = PromoServer.start(PromoServer.defaultContent());
         server.clear();
+        freshSdk();
+    }
+
+    /** The SDK as a new process of the game finds it. */
+    public static void freshSdk() throws Exception {
         setStatic(APCPromo.class, "_configurationInitialized", false);
         for (Class<?> singleton : new Class<?>[]{MoreGamesManager.class, InterstitialManager.class, PushNotManager.class, ImageManager.class})
             setStatic(singleton, "mInstance", null);
@@ -98,6 +113,11 @@ public abstract class SdkTestSupport {
             }
         }
         fail("Timed out waiting for " + what);
+    }
+
+    /** Waits for the SDK's thread of that name (init, event queue) to end. */
+    protected static void waitForThread(String name) {
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals(name)), name + " to end");
     }
 
     protected PromoServer.Request request(String path, String bodyPart) throws InterruptedException {

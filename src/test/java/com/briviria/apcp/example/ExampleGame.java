@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.briviria.apcp.APCPromo;
 import com.briviria.apcp.IAPCPromoListener;
+import com.briviria.apcp.SdkTestSupport;
 import com.briviria.apcp.stub.PromoServer;
 
 import org.junit.Test;
@@ -95,6 +96,7 @@ public class ExampleGame {
 
     @Test
     public void play() throws Exception {
+        SdkTestSupport.freshSdk();
         PromoServer server = PromoServer.start(PromoServer.defaultContent());
         try {
             Robolectric.buildActivity(GameActivity.class).setup();
