@@ -16,7 +16,6 @@ import com.briviria.apcp.stub.PromoServer;
 
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,18 +38,17 @@ public abstract class SdkTestSupport {
     protected final RecordingListener listener = new RecordingListener();
     protected ActivityController<Activity> game;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = PromoServer.start(PromoServer.defaultContent());
-    }
-
     @AfterClass
     public static void stopServer() {
         server.stop();
+        server = null;
     }
 
     @Before
     public void resetSdk() throws Exception {
+        // Started inside the test, where Robolectric's security providers are in place.
+        if (server == null)
+            server = PromoServer.start(PromoServer.defaultContent());
         server.clear();
         freshSdk();
     }
