@@ -35,6 +35,8 @@ public class ExampleGame {
     static final List<String> callbacks = new ArrayList<String>();
 
     public static class GameActivity extends Activity implements IAPCPromoListener {
+        private boolean interstitialShown = false;
+
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
@@ -82,7 +84,10 @@ public class ExampleGame {
         }
 
         public void onInterstitialCachedReady(String location) {
-            print("onInterstitialCachedReady " + location + ", showInterstitial: " + APCPromo.showInterstitial(location));
+            // The game shows one interstitial, at its main menu.
+            boolean show = !interstitialShown && location.equals("main_menu");
+            print("onInterstitialCachedReady " + location + (show ? ", showInterstitial: " + APCPromo.showInterstitial(location) : ""));
+            interstitialShown |= show;
         }
 
         public void onInterstitialCachedError(String location, String error) {
@@ -101,7 +106,7 @@ public class ExampleGame {
         try {
             Robolectric.buildActivity(GameActivity.class).setup();
             // Android starts the screens the SDK asks for; here the run does, and closes each one.
-            for (int shown = 0; shown < 3; shown++) {
+            for (int shown = 0; shown < 2; shown++) {
                 Intent started = waitForStartedActivity();
                 if (started == null)
                     break;
@@ -115,7 +120,7 @@ public class ExampleGame {
             waitFor(() -> server.count("/v1/tracking") >= 2 && server.count("/notification/update-token") >= 1);
             for (PromoServer.Request request : server.requests())
                 System.out.println("server: " + request);
-            assertTrue(callbacks.toString(), callbacks.contains("onMoreGamesClosed"));
+            assertTrue(callbacks.toString(), callbacks.contains("onMoreGamesClosed") && callbacks.contains("onInterstitialClosed main_menu"));
         } finally {
             server.stop();
         }
