@@ -24,6 +24,11 @@ public class GifDrawable extends BitmapDrawable {
         super(null, decodeGif(filePath));
     }
 
+    /** Frees the frame; the drawable is not drawn afterwards. */
+    public void recycle() {
+        getBitmap().recycle();
+    }
+
     private static Bitmap decodeGif(String filePath) throws IOException {
         if (filePath == null) {
             throw new IOException("No GIF path given");

@@ -45,10 +45,6 @@ public final class APCPromo {
                 listener.onInitFailed("INITIALIZED_ALREADY_CALLED");
             return;
         }
-        // The flag is set before the arguments are checked, so a call that fails for a bad game ID
-        // or a null activity still blocks every later call. It is cleared only in the lifecycle
-        // onDestroy handler.
-        _configurationInitialized = true;
         if (gameId == null || gameId.length() == 0) {
             DeviceLog.error("Error while initializing APCPromo: empty game ID, halting APCP init");
             if (listener != null)
@@ -111,6 +107,8 @@ public final class APCPromo {
                         // For InstallReferrerClient.InstallReferrerResponse.SERVICE_DISCONNECTED value
                         break;
                 }
+                // The connection serves this one answer only.
+                referrerClient.endConnection();
             }
 
             @Override
@@ -136,6 +134,9 @@ public final class APCPromo {
             sendToInitListener(false, "Environment Check Fail");
             return;
         }
+        // The flag is set once the checks have passed, so a call that failed them can be made
+        // again. It is cleared only in the lifecycle onDestroy handler.
+        _configurationInitialized = true;
         try {
             // Attaching the lifecycle fragment has to happen on the UI thread. Its failure is only
             // logged and is not reported to the listener.

@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -20,7 +21,9 @@ import com.briviria.apcp.misc.Utilities;
 import java.io.File;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * Common Plugin Class
@@ -34,6 +37,8 @@ public class CommonPlugin {
     public final static String TAG = "XplorePlugin";
     private final String GA_RECEIVER_SOURCE = "REFERRER_SOURCE";
     private final String GA_SHARED_PREF = "GA_SHARED_PREF";
+    private final String NOTIFICATION_SHARED_PREF = "NOTIFICATION_SHARED_PREF";
+    private final String NOTIFICATION_IDS = "NOTIFICATION_IDS";
     /**
      * Static, so the most recently constructed plugin's activity and listener are shared by every
      * instance.
@@ -123,6 +128,12 @@ public class CommonPlugin {
         // minute later, at currentTimeMillis + 60000.
         am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (fireTime * 1000), pi); // Millisec * Second
 
+        // The id is kept, also for a later run of the app, so clearNotifications() can cancel its
+        // alarm.
+        SharedPreferences prefs = m_currentActivity.getSharedPreferences(NOTIFICATION_SHARED_PREF, Context.MODE_PRIVATE);
+        Set<String> ids = new HashSet<String>(prefs.getStringSet(NOTIFICATION_IDS, new HashSet<String>()));
+        ids.add(String.valueOf(id));
+        prefs.edit().putStringSet(NOTIFICATION_IDS, ids).commit();
     }
 
 
@@ -202,10 +213,14 @@ public class CommonPlugin {
 
         AlarmManager am = (AlarmManager) m_currentActivity.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(m_currentActivity, NativeReceiver.class);
-        // Uses request code 0 and an extra-free intent, so it matches only an alarm set with id 0;
-        // alarms under other ids stay scheduled.
-        PendingIntent pi = PendingIntent.getBroadcast(m_currentActivity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        am.cancel(pi);
+        // Extras are ignored when matching, so the request code of each id that setNotification
+        // kept finds that alarm.
+        SharedPreferences prefs = m_currentActivity.getSharedPreferences(NOTIFICATION_SHARED_PREF, Context.MODE_PRIVATE);
+        for (String id : prefs.getStringSet(NOTIFICATION_IDS, new HashSet<String>())) {
+            PendingIntent pi = PendingIntent.getBroadcast(m_currentActivity, Integer.parseInt(id), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            am.cancel(pi);
+        }
+        prefs.edit().remove(NOTIFICATION_IDS).commit();
     }
 
     public void clearNotifications(int id) {

@@ -18,7 +18,9 @@ import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.briviria.apcp.Analytics.AnalyticsThread;
 import com.briviria.apcp.Analytics.SessionEndService;
+import com.briviria.apcp.Operation.APCPOperationQueue;
 import com.briviria.apcp.log.DeviceLog;
 import com.briviria.apcp.properties.ClientProperties;
 import com.briviria.apcp.properties.SdkProperties;
@@ -32,7 +34,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 public class CoreJobsTest extends SdkTestSupport {
     @Test
@@ -59,6 +66,7 @@ public class CoreJobsTest extends SdkTestSupport {
     public void initializeChecksItsArgumentsAndRunsOnce() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         APCPromo.initialize(activity, "", listener);
+        APCPromo.initialize(activity, GAME_ID, listener);
         APCPromo.initialize(activity, GAME_ID, listener);
         assertEquals("[onInitFailed:Invalid Game Id, onInitFailed:INITIALIZED_ALREADY_CALLED]", listener.calls.toString());
     }
@@ -118,8 +126,30 @@ public class CoreJobsTest extends SdkTestSupport {
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(SessionEndService.class.getName(), service.getComponent().getClassName());
         ClientProperties.setSessionToken("");
-        Robolectric.buildService(SessionEndService.class, service).create();
+        SessionEndService ending = Robolectric.buildService(SessionEndService.class, service).create().get();
         request("/v1/session_end", "\"sessionToken\":\"" + second + "\"");
+        ending.onStartCommand(null, 0, 2); // how the system restarts a sticky service
+    }
+
+    @Test
+    public void initFailsWhenItsRetriesRunOut() throws Exception {
+        startGame();
+        APCPromo.setConsent(true);
+        String proxyPort = System.getProperty("https.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            APCPromo.connect();
+            // An interrupt cuts a retry's wait short.
+            waitUntil(() -> {
+                Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("APCPInitializeThread")).forEach(Thread::interrupt);
+                return listener.calls.stream().anyMatch(call -> call.startsWith("onInitFailed:"));
+            }, "onInitFailed");
+        } finally {
+            System.setProperty("https.proxyPort", proxyPort);
+        }
+        assertFalse(APCPromo.isInitialized());
     }
 
     @Test
@@ -176,6 +206,43 @@ public class CoreJobsTest extends SdkTestSupport {
         System.setProperty("https.proxyPort", proxyPort);
         assertEquals(0, server.count("/v1/session_end"));
         request("/v1/session_end", ClientProperties.getSessionToken());
+    }
+
+    @Test
+    public void anEventAddedAsItsQueueEndsIsStillSent() throws Exception {
+        APCPromo.setDebugMode(true); // the queues log their end
+        PrintStream stream = ShadowLog.stream;
+        try {
+            addAsTheQueueEnds(body -> APCPOperationQueue.addNewOperation(SdkProperties.getAnalyticsUrl(), body), "Operation Thread Done!");
+            addAsTheQueueEnds(AnalyticsThread::addNewOperation, "Analytics Thread Done!");
+        } finally {
+            ShadowLog.stream = stream;
+            APCPromo.setDebugMode(false);
+        }
+    }
+
+    /** Holds the queue's thread at its end while the second event is added. */
+    private void addAsTheQueueEnds(Consumer<String> queue, String end) throws Exception {
+        server.clear();
+        CountDownLatch ending = new CountDownLatch(1), added = new CountDownLatch(1);
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (line.contains(end)) {
+                    ending.countDown();
+                    try {
+                        added.await(20, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        };
+        queue.accept("{\"event\":\"first\"}");
+        assertTrue(ending.await(20, TimeUnit.SECONDS));
+        queue.accept("{\"event\":\"second\"}");
+        added.countDown();
+        request("/v1/tracking", "\"event\":\"second\"");
     }
 
     @Test

@@ -45,7 +45,6 @@ public class InterstitialTest extends SdkTestSupport {
         View content = activity.findViewById(R.id.ContentGifImg);
         assertTrue(((ImageView) content).getDrawable() instanceof GifDrawable);
         request("/v1/tracking", "\"event\":\"view\",\"gameId\":\"" + GAME_ID + "\",\"interstitialId\":\"int-main-1\"");
-        waitForThread("OperationThread"); // its end may drop an event added meanwhile
 
         content.performClick();
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -73,11 +72,17 @@ public class InterstitialTest extends SdkTestSupport {
     }
 
     @Test
-    public void levelEndShowsItsPngAsAStillBitmap() {
+    public void levelEndShowsItsLandscapeGifAndTurnsToItsPortraitPngAsAStillBitmap() {
         connect(true);
-        Drawable content = ((ImageView) show("level_end").get().findViewById(R.id.ContentGifImg)).getDrawable();
-        assertFalse(content instanceof GifDrawable);
-        assertNotNull(((BitmapDrawable) content).getBitmap());
+        RuntimeEnvironment.setQualifiers("+land");
+        ActivityController<InterstitialActivity> screen = show("level_end");
+        ImageView content = screen.get().findViewById(R.id.ContentGifImg);
+        assertTrue(content.getDrawable() instanceof GifDrawable);
+        RuntimeEnvironment.setQualifiers("+port");
+        screen.configurationChange();
+        Drawable still = content.getDrawable();
+        assertFalse(still instanceof GifDrawable);
+        assertNotNull(((BitmapDrawable) still).getBitmap());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -18,6 +19,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.briviria.apcp.MoreGames.MoreGamesActivity;
+import com.briviria.apcp.MoreGames.MoreGamesManager;
+import com.briviria.apcp.properties.ClientProperties;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,7 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 public class MoreGamesTest extends SdkTestSupport {
@@ -72,6 +79,19 @@ public class MoreGamesTest extends SdkTestSupport {
     }
 
     @Test
+    public void theScreenTurnsWithAHeaderItCannotDecodeAndWithoutTheGameActivity() throws Exception {
+        connectAndCache();
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Files.write(new File(MoreGamesManager.getInstance().getGameData().gameTheme.getHeaderLPath()).toPath(), new byte[]{1, 2, 3});
+        ActivityController<MoreGamesActivity> screen = show();
+        setStatic(ClientProperties.class, "_activity", new WeakReference<Activity>(null)); // the game's activity is gone
+        RuntimeEnvironment.setQualifiers("+land");
+        screen.configurationChange();
+        assertNull(bitmap(screen.get().findViewById(R.id.briviria_logo))); // turned to the landscape header
+        assertFalse(screen.get().isFinishing());
+    }
+
+    @Test
     public void showMoreGamesBeforeTheDataIsReadyReturnsFalseAndCachesIt() {
         APCPromo.setAutoCacheMoreGame(false);
         connectGame();
@@ -111,8 +131,6 @@ public class MoreGamesTest extends SdkTestSupport {
         request("/v1/tracking", "\"type\":\"moregame\",\"event\":\"view\",\"gameId\":\"" + GAME_ID + "\"");
         Intent intent = app().getNextStartedActivity();
         assertEquals(MoreGamesActivity.class.getName(), intent.getComponent().getClassName());
-        // The event queue's thread may drop an event added as it ends: clicks wait for it.
-        waitForThread("OperationThread");
         return Robolectric.buildActivity(MoreGamesActivity.class, intent).setup();
     }
 

@@ -162,7 +162,7 @@ public class CommonPluginTest {
         assertEquals(Set.of(0, 5), alarmIds());
         plugin.clearNotifications();
         assertEquals(Set.of(), notificationIds());
-        assertEquals(Set.of(5), alarmIds());
+        assertEquals(Set.of(), alarmIds());
     }
 
     @Test

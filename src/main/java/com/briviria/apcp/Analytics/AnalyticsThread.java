@@ -18,20 +18,25 @@ public class AnalyticsThread extends Thread {
         DeviceLog.debug("Analytics Thread Start!");
 
         while (mCurrentState != null && !_stopThread) {
-            mCurrentState = mCurrentState.execute();
+            AnalyticsBasicOperation next = mCurrentState.execute();
 
             // Queued bodies are only taken once the current one finishes, so submissions are
-            // posted one at a time in arrival order.
-            if (mCurrentState == null && mListOfSubmission.size() > 0) {
-                mCurrentState = new AnalyticsObjectOperation(mListOfSubmission.get(0));
-                mListOfSubmission.remove(0);
+            // posted one at a time in arrival order. The hand-over holds the class lock that
+            // addNewOperation holds.
+            synchronized (AnalyticsThread.class) {
+                mCurrentState = next;
+                if (mCurrentState == null && mListOfSubmission.size() > 0) {
+                    mCurrentState = new AnalyticsObjectOperation(mListOfSubmission.get(0));
+                    mListOfSubmission.remove(0);
+                }
+                // Clearing the shared reference as the loop ends lets the next submission start a
+                // fresh thread instead of queuing onto one that is exiting.
+                if (mCurrentState == null)
+                    mAnalyticsOnlyThread = null;
             }
         }
 
         DeviceLog.debug("Analytics Thread Done!");
-        // Clearing the shared reference lets the next submission start a fresh thread instead of
-        // queuing onto one that has exited.
-        mAnalyticsOnlyThread = null;
     }
 
     public void addNewAnalyticsBody(String internalAnalyticsBody) {

@@ -33,13 +33,18 @@ public final class CampaignTrackingReceiver extends BroadcastReceiver {
             String referrerString = intent.getStringExtra(CAMPAIGN_KEY);
             Log.i("APCPromo", "Receiver Received: " + referrerString);
 
+            // A missing "referrer" extra gives null here, so getBytes throws before the file is
+            // opened and the catch below handles it. The bytes use the platform default charset.
+            byte[] referrerBytes = referrerString.getBytes();
+
             //Store the referrer string.
             FileOutputStream fos = context.openFileOutput("apcpInstallData", Context.MODE_PRIVATE);
-            // A missing "referrer" extra gives null here, so getBytes throws and the catch below
-            // handles it. The bytes use the platform default charset.
-            fos.write(referrerString.getBytes());
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(referrerBytes);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         } catch (Exception e)
         {
            // Every failure is only logged, so onReceive always returns normally to the broadcast.

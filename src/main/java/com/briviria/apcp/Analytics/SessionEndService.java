@@ -23,9 +23,9 @@ public class SessionEndService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "onStartCommand, Session Token: " + ClientProperties.getSessionToken());
-        // Only an intent with no extras stops the service; either way the superclass return value
-        // decides restart behaviour.
-        if (intent.getExtras() == null)
+        // An intent with no extras, or none at all as in a sticky restart, stops the service;
+        // either way the superclass return value decides restart behaviour.
+        if (intent == null || intent.getExtras() == null)
             stopSelf(startId);
         return super.onStartCommand(intent, flags, startId);
     }

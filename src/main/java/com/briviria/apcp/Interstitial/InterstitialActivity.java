@@ -34,14 +34,14 @@ public class InterstitialActivity extends Activity {
     protected InterstitialPositionData mPositionData;
     protected InterstitialData mData;
     protected RelativeLayout containerLayout;
-    protected GifDrawable mContentDrawable;
+    protected GifDrawable mContentDrawable, mContentDrawableL;
     protected GifImageView content;
     protected Bitmap mCloseImg, mFrameImgP, mFrameImgL, mContentImgL, mContentImgP;
     protected ImageView frameButton, frameBg, mask, closeBtnImg;
     protected TintableImageButton closeBtn;
     protected int mScreenWidth, mScreenHeight, mOrientation;
     protected float mFrameScaleRatio;
-    protected boolean mIsGif;
+    protected boolean mIsGif, mIsGifL;
     final int SLIDE_IN_TIME = 500, SLIDE_OUT_TIME = 500;
 
     @Override
@@ -194,6 +194,16 @@ public class InterstitialActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The GIF drawables hold native memory, which is released once the screen is gone.
+        if (mContentDrawable != null)
+            mContentDrawable.recycle();
+        if (mContentDrawableL != null)
+            mContentDrawableL.recycle();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // Back slides the interstitial out; the actual finish happens in closeInterstitial through
         // super.onBackPressed.
@@ -258,9 +268,8 @@ public class InterstitialActivity extends Activity {
     }
 
     /**
-     * Only orientations the client supports are loaded. When both are supported, the portrait
-     * result overwrites mIsGif and mContentDrawable, so both orientations share whatever the
-     * portrait file yielded.
+     * Only orientations the client supports are loaded. Landscape keeps its own GIF flag and
+     * drawable, so each orientation shows what its own file yielded.
      */
     private void loadImagesIntoBitmaps() throws IOException {
         //----- Close Button ----
@@ -271,11 +280,13 @@ public class InterstitialActivity extends Activity {
             if (mData.getFrameLPath() != null)
                 mFrameImgL = BitmapFactory.decodeFile(mData.getFrameLPath());
             if (mData.getContentLPath() != null) {
-                if (setContentDrawable(mData.getContentLPath()))
-                    mIsGif = true;
-                else {
+                if (setContentDrawable(mData.getContentLPath())) {
+                    mIsGifL = true;
+                    mContentDrawableL = mContentDrawable;
+                    mContentDrawable = null;
+                } else {
                     mContentImgL = BitmapFactory.decodeFile(mData.getContentLPath());
-                    mIsGif = false;
+                    mIsGifL = false;
                 }
             }
         }
@@ -319,8 +330,8 @@ public class InterstitialActivity extends Activity {
                 mFrameScaleRatio = ((float) mScreenHeight) / mPositionData.frameSize.height();
         } else {
             frameBg.setImageBitmap(mFrameImgL);
-            if (mIsGif)
-                content.setImageDrawable(mContentDrawable);
+            if (mIsGifL)
+                content.setImageDrawable(mContentDrawableL);
             else
                 content.setImageBitmap(mContentImgL);
             mPositionData = mData.landscapePosition;

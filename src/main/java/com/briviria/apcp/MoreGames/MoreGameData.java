@@ -64,11 +64,16 @@ public class MoreGameData
 
 
     /**
-     * Clears isCaching first so a later cacheMoreGame call can start a new attempt, whatever the
-     * result.
+     * Reports only the first result of an attempt. Clears isCaching first so a later cacheMoreGame
+     * call can start a new attempt, whatever the result.
      */
-    protected void sendMoreGameCachedResult(boolean result, String error)
+    protected synchronized void sendMoreGameCachedResult(boolean result, String error)
     {
+        if (isCaching == false)
+        {
+            return;
+        }
+
         isCaching = false;
 
         if (result == true)
@@ -77,7 +82,7 @@ public class MoreGameData
         }
         else
         {
-            // Failures only count up to three; e.g. image failures 1 and 2 keep the fetched data,
+            // Failures only count up to three; e.g. failed attempts 1 and 2 keep the fetched data,
             // the third resets the count and forces a new data request.
             failCount++;
 

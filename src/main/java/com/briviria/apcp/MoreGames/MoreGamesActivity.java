@@ -157,9 +157,9 @@ public class MoreGamesActivity extends Activity
         }
 
         // The button is placed 1.5 scaled button widths from the right edge and centred vertically
-        // on the header.
+        // on the header; without a header image it stays at the top.
         closeBtn.setX((float) Device.getScreenWidth() - (closeBtnImg.getWidth() * 1.5f * scale));
-        closeBtn.setY(((img.getHeight() - closeBtnImg.getHeight()) / 2) * scale);
+        closeBtn.setY(img != null ? ((img.getHeight() - closeBtnImg.getHeight()) / 2) * scale : 0);
         closeBtn.getLayoutParams().width = (int) (closeBtnImg.getWidth() * scale);
         closeBtn.getLayoutParams().height = (int) (closeBtnImg.getHeight() * scale);
     }

@@ -99,18 +99,23 @@ public class APCPOperationQueue extends Thread {
     public void run() {
         DeviceLog.debug("Operation Thread Start!");
         // Loops while a state is pending, then pulls the oldest queued operation once the current
-        // chain ends with null. The list and the current state are shared with addOperation
-        // without locking.
+        // chain ends with null. The list and the current state are shared with addOperation under
+        // the class lock that addNewOperation holds.
         while (mCurrentState != null && !_stopThread) {
-            mCurrentState = mCurrentState.execute();
-            if (mCurrentState == null && mListOfSubmission.size() > 0) {
-                mCurrentState = mListOfSubmission.get(0);
-                mListOfSubmission.remove(0);
+            BasicOperation next = mCurrentState.execute();
+            synchronized (APCPOperationQueue.class) {
+                mCurrentState = next;
+                if (mCurrentState == null && mListOfSubmission.size() > 0) {
+                    mCurrentState = mListOfSubmission.get(0);
+                    mListOfSubmission.remove(0);
+                }
+                // Clearing the static reference as the loop ends lets the next addNewOperation
+                // start a fresh thread instead of adding to this one.
+                if (mCurrentState == null)
+                    mOperationThread = null;
             }
         }
         DeviceLog.debug("Operation Thread Done!");
-        // Clearing the static reference lets the next addNewOperation start a fresh thread.
-        mOperationThread = null;
     }
 
     public void addOperation(String Url, String Content) {
@@ -122,8 +127,8 @@ public class APCPOperationQueue extends Thread {
     }
 
     public synchronized static void addNewOperation(String Url, String Content) {
-        // A thread that has finished but not yet cleared the field is caught by isAlive, so a new
-        // queue is started.
+        // A queue clears the field as its loop ends, and isAlive catches a thread that has
+        // finished, so a new queue is started.
         if (mOperationThread == null || !mOperationThread.isAlive()) {
             mOperationThread = new APCPOperationQueue();
             mOperationThread.setName("OperationThread");

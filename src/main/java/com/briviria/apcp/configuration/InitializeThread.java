@@ -140,9 +140,9 @@ public class InitializeThread extends Thread {
                 return new InitializeStateNetworkError(e, this);
             }
 
-            // Once retries run out after an error message or a missing advertising id, init still
-            // goes on to the complete state without setting initialized or calling the listener.
-            return new InitializeStateComplete();
+            // Once retries run out after an error message or a missing advertising id, init stops
+            // and the listener is told of the failure.
+            return new InitializeStateError("init error", new Exception("Initialization failed after " + _maxRetries + " retries"));
         }
     }
 

@@ -5,6 +5,7 @@ import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.view.WindowManager;
 
 import com.briviria.apcp.properties.ClientProperties;
 
@@ -30,9 +31,8 @@ public class Device
 				return ClientProperties.getApplicationContext().getResources().getDisplayMetrics().widthPixels;
 			} else {
 				Point mPoint = new Point();
-				// This branch reads the activity, not the context checked above, so it needs an
-				// activity to be set.
-				ClientProperties.getActivity().getWindowManager().getDefaultDisplay().getRealSize(mPoint);
+				// The window manager comes from the context checked above, so no activity is needed.
+				((WindowManager) ClientProperties.getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(mPoint);
 				return mPoint.x;
 			}
 		}
@@ -51,7 +51,7 @@ public class Device
 				return ClientProperties.getApplicationContext().getResources().getDisplayMetrics().heightPixels;
 			} else {
 				Point mPoint = new Point();
-				ClientProperties.getActivity().getWindowManager().getDefaultDisplay().getRealSize(mPoint);
+				((WindowManager) ClientProperties.getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(mPoint);
 				return mPoint.y;
 			}
 		}
