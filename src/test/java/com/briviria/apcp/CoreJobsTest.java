@@ -135,10 +135,7 @@ public class CoreJobsTest extends SdkTestSupport {
     public void initFailsWhenItsRetriesRunOut() throws Exception {
         startGame();
         APCPromo.setConsent(true);
-        String proxyPort = System.getProperty("https.proxyPort");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
+        String proxyPort = closeTheProxy();
         try {
             APCPromo.connect();
             // An interrupt cuts a retry's wait short.
@@ -197,15 +194,21 @@ public class CoreJobsTest extends SdkTestSupport {
     public void failedEventIsRetried() throws Exception {
         APCPromo.setAutoCacheMoreGame(false);
         connectGame();
-        String proxyPort = System.getProperty("https.proxyPort");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
+        String proxyPort = closeTheProxy();
         game.pause().stop();
         Thread.sleep(1000);
         System.setProperty("https.proxyPort", proxyPort);
         assertEquals(0, server.count("/v1/session_end"));
         request("/v1/session_end", ClientProperties.getSessionToken());
+    }
+
+    /** Points the https proxy at a closed port, so every request fails; returns the port to restore. */
+    private static String closeTheProxy() throws Exception {
+        String proxyPort = System.getProperty("https.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        return proxyPort;
     }
 
     @Test
