@@ -231,9 +231,9 @@ public final class APCPromo {
         _debugMode = isDebug;
         Log.d("APCPromo", "debug Mode: " + _debugMode);
         if (_debugMode) {
-            DeviceLog.setLogLevel(8);
+            DeviceLog.setLogLevel(DeviceLog.LOGLEVEL_DEBUG);
         } else {
-            DeviceLog.setLogLevel(4);
+            DeviceLog.setLogLevel(DeviceLog.LOGLEVEL_INFO);
         }
     }
 

@@ -65,7 +65,7 @@ public class NativeReceiver extends BroadcastReceiver{
 
 		// From API 26 a notification without a channel is not shown. Creating the same channel id
 		// again is harmless, so this runs on every notification.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// The id of the channel.
 			String id1 = "local";
 			// The user-visible name of the channel.

@@ -14,6 +14,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.briviria.apcp.APCPromo;
 import com.briviria.apcp.Analytics.AnalyticsManager;
 import com.briviria.apcp.R;
 import com.briviria.apcp.log.DeviceLog;
@@ -85,20 +86,20 @@ public class InterstitialActivity extends Activity {
     }
 
     /**
-     * Slides the container in from the side given by the animation type; values other than 1, 2
-     * and 3 slide in from below.
+     * Slides the container in from the side given by the animation type; any other value slides
+     * in from below.
      */
     protected void animateShowIn() {
         int animationType = InterstitialManager.getInstance().getAnimationType();
         TranslateAnimation slideAnimation = null;
         switch (animationType) {
-            case 1: // up
+            case APCPromo.ViewAnimationFromTop:
                 slideAnimation = new TranslateAnimation(0, 0, -mScreenHeight, 0);
                 break;
-            case 2: // left
+            case APCPromo.ViewAnimationFromLeft:
                 slideAnimation = new TranslateAnimation(-mScreenWidth, 0, 0, 0);
                 break;
-            case 3: // right
+            case APCPromo.ViewAnimationFromRight:
                 slideAnimation = new TranslateAnimation(mScreenWidth, 0, 0, 0);
                 break;
             default: // down
@@ -138,13 +139,13 @@ public class InterstitialActivity extends Activity {
         int animationType = InterstitialManager.getInstance().getAnimationType();
         TranslateAnimation slideAnimation = null;
         switch (animationType) {
-            case 1: // up
+            case APCPromo.ViewAnimationFromTop: // up
                 slideAnimation = new TranslateAnimation(0, 0, 0, -mScreenHeight);
                 break;
-            case 2: // left
+            case APCPromo.ViewAnimationFromLeft: // left
                 slideAnimation = new TranslateAnimation(0, -mScreenWidth, 0, 0);
                 break;
-            case 3: // right
+            case APCPromo.ViewAnimationFromRight: // right
                 slideAnimation = new TranslateAnimation(0, mScreenWidth, 0, 0);
                 break;
             default: // down
@@ -235,7 +236,7 @@ public class InterstitialActivity extends Activity {
 
     public void setFullScreen() {
         // Below API 19 there is no immersive mode, so only a plain visibility call is made.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             View v = this.getWindow().getDecorView();
             v.setSystemUiVisibility(View.GONE);
         } else {

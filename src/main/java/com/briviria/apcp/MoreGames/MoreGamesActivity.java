@@ -14,6 +14,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.briviria.apcp.APCPromo;
 import com.briviria.apcp.R;
 import com.briviria.apcp.device.Device;
 import com.briviria.apcp.log.DeviceLog;
@@ -206,17 +207,16 @@ public class MoreGamesActivity extends Activity
 
         int type = MoreGamesManager.getInstance().getAnimationType();
 
-        // The animation type is 1 for top, 2 for left, 3 for right; any other value slides from
-        // the bottom.
+        // Any animation type other than top, left and right slides from the bottom.
         switch (type)
         {
-            case 1: // from top
+            case APCPromo.ViewAnimationFromTop:
                 shiftAnimation = new TranslateAnimation(0, 0, -screen_height, 0);
                 break;
-            case 2: // from left
+            case APCPromo.ViewAnimationFromLeft:
                 shiftAnimation = new TranslateAnimation(-screen_width, 0, 0, 0);
                 break;
-            case 3: // from right
+            case APCPromo.ViewAnimationFromRight:
                 shiftAnimation = new TranslateAnimation(screen_width, 0, 0, 0);
                 break;
             default: // from bottom
@@ -242,13 +242,13 @@ public class MoreGamesActivity extends Activity
 
         switch (type)
         {
-            case 1: // to top
+            case APCPromo.ViewAnimationFromTop: // to top
                 shiftAnimation = new TranslateAnimation(0, 0, 0, -screen_height);
                 break;
-            case 2: // to left
+            case APCPromo.ViewAnimationFromLeft: // to left
                 shiftAnimation = new TranslateAnimation(0, -screen_width, 0, 0);
                 break;
-            case 3: // to right
+            case APCPromo.ViewAnimationFromRight: // to right
                 shiftAnimation = new TranslateAnimation(0, screen_width, 0, 0);
                 break;
             default: // to bottom
@@ -298,7 +298,7 @@ public class MoreGamesActivity extends Activity
     public void setFullScreen()
     {
         // Below API 19 immersive mode is not available, so only the raw flag value is set.
-        if(Build.VERSION.SDK_INT < 19)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         {
             //for lower api versions.
             View decorView = getWindow().getDecorView();

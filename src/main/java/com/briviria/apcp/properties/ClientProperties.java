@@ -3,6 +3,7 @@ package com.briviria.apcp.properties;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
@@ -78,27 +79,27 @@ public class ClientProperties {
 			// Values not listed, such as SCREEN_ORIENTATION_UNSET, leave both flags false.
 			// Detection only ever sets flags to true.
 			switch (o) {
-				case -1:	// SCREEN_ORIENTATION_UNSPECIFIED
-				case 2:		// SCREEN_ORIENTATION_USER
-				case 3:		// SCREEN_ORIENTATION_BEHIND
-				case 4:		// SCREEN_ORIENTATION_SENSOR
-				case 5:		// SCREEN_ORIENTATION_NOSENSOR
-				case 10:	// SCREEN_ORIENTATION_FULL_SENSOR
-				case 13:	// SCREEN_ORIENTATION_FULL_USER
-				case 14:	// SCREEN_ORIENTATION_LOCKED
+				case ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED:
+				case ActivityInfo.SCREEN_ORIENTATION_USER:
+				case ActivityInfo.SCREEN_ORIENTATION_BEHIND:
+				case ActivityInfo.SCREEN_ORIENTATION_SENSOR:
+				case ActivityInfo.SCREEN_ORIENTATION_NOSENSOR:
+				case ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR:
+				case ActivityInfo.SCREEN_ORIENTATION_FULL_USER:
+				case ActivityInfo.SCREEN_ORIENTATION_LOCKED:
 					_isSupportPortrait = true;
 					_isSupportLandscape = true;
 					break;
-				case 0:		// SCREEN_ORIENTATION_LANDSCAPE
-				case 6:		// SCREEN_ORIENTATION_SENSOR_LANDSCAPE
-				case 8:		// SCREEN_ORIENTATION_REVERSE_LANDSCAPE
-				case 11:	// SCREEN_ORIENTATION_USER_LANDSCAPE
+				case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
+				case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
+				case ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
+				case ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE:
 					_isSupportLandscape = true;
 					break;
-				case 1:		// SCREEN_ORIENTATION_PORTRAIT
-				case 7:		// SCREEN_ORIENTATION_SENSOR_PORTRAIT
-				case 9:		// SCREEN_ORIENTATION_REVERSE_PORTRAIT
-				case 12:	// SCREEN_ORIENTATION_USER_PORTRAIT
+				case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
+				case ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT:
+				case ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
+				case ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT:
 					_isSupportPortrait = true;
 					break;
 			}
@@ -360,9 +361,9 @@ public class ClientProperties {
 	 * @return boolean
 	 */
 	public static Boolean isConsentGiven() {
-	    // Requires the application context. The preferences file is named after the package, and
-	    // mode 0 is MODE_PRIVATE. Consent is false until it has been stored.
-	    SharedPreferences sp = _applicationContext.getSharedPreferences(_applicationContext.getPackageName() + "APCP_Pref", 0);
+	    // Requires the application context. The preferences file is named after the package.
+	    // Consent is false until it has been stored.
+	    SharedPreferences sp = _applicationContext.getSharedPreferences(_applicationContext.getPackageName() + "APCP_Pref", Context.MODE_PRIVATE);
 	    return sp.getBoolean("konsent", false);
 	}
 	
@@ -371,7 +372,7 @@ public class ClientProperties {
 	 * @param isGiven
 	 */
 	public static void setConsent(Boolean isGiven) {
-		SharedPreferences sp = _applicationContext.getSharedPreferences(_applicationContext.getPackageName() + "APCP_Pref", 0);
+		SharedPreferences sp = _applicationContext.getSharedPreferences(_applicationContext.getPackageName() + "APCP_Pref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = sp.edit();
 		e.putBoolean("konsent", isGiven);
 		// commit writes synchronously, so isConsentGiven sees the value right away.
