@@ -77,10 +77,9 @@ public final class APCPromo {
                             // A null or empty referrer writes nothing, so any file from an earlier
                             // run stays as it was.
                             if(referrerString != null && referrerString.length() > 0){
-                                FileOutputStream fos = null;
                                 // openFileOutput with MODE_PRIVATE replaces the existing contents
                                 // of "apcpInstallData" each time.
-                                fos = activity.getApplicationContext().openFileOutput("apcpInstallData", Context.MODE_PRIVATE);
+                                FileOutputStream fos = activity.getApplicationContext().openFileOutput("apcpInstallData", Context.MODE_PRIVATE);
 
                                 fos.write(referrerString.getBytes());
                                 fos.flush();

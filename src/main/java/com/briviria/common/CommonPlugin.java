@@ -22,7 +22,6 @@ import java.io.File;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashSet;
-import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -253,8 +252,7 @@ public class CommonPlugin {
      */
     public String getCurrentLanguage() {
         // The returned string uses Locale.toString form, such as "en" or "en_US".
-        Locale current_locale = m_currentActivity.getResources().getConfiguration().locale;
-        return current_locale.toString();
+        return m_currentActivity.getResources().getConfiguration().locale.toString();
     }
 
     /**
@@ -275,9 +273,7 @@ public class CommonPlugin {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
                 // Base64.DEFAULT appends a trailing newline to the result.
-                String text = new String(Base64.encode(md.digest(), Base64.DEFAULT));
-
-                keyHash = text;
+                keyHash = new String(Base64.encode(md.digest(), Base64.DEFAULT));
 
                 if (m_log) {
                     Log.d(TAG, "Key Hash= " + keyHash);

@@ -59,14 +59,14 @@ public class InterstitialActivity extends Activity {
 
             // Render the Interstitials.
             setContentView(R.layout.activity_interstitival_view);
-            frameBg = (ImageView) findViewById(R.id.FrameImg);
-            content = (GifImageView) findViewById(R.id.ContentGifImg);
-            frameButton = (ImageView) findViewById(R.id.FrameButton);
-            mask = (ImageView) findViewById(R.id.Mask);
-            closeBtn = (TintableImageButton) findViewById(R.id.CloseButton);
-            closeBtnImg = (ImageView) findViewById(R.id.CloseButtonImage);
+            frameBg = findViewById(R.id.FrameImg);
+            content = findViewById(R.id.ContentGifImg);
+            frameButton = findViewById(R.id.FrameButton);
+            mask = findViewById(R.id.Mask);
+            closeBtn = findViewById(R.id.CloseButton);
+            closeBtnImg = findViewById(R.id.CloseButtonImage);
             closeBtn.setImageView(closeBtnImg);
-            containerLayout = (RelativeLayout) findViewById(R.id.interstitial_parent);
+            containerLayout = findViewById(R.id.interstitial_parent);
             // Bitmaps must be loaded before layout, since startLayoutTheActivity assigns them to
             // the views.
             loadImagesIntoBitmaps();

@@ -132,7 +132,7 @@ public class InterstitialData
      * is cleared, later image callbacks of the same attempt (a second failure, or a success after
      * a failure) send nothing.
      */
-    protected void sendInterstitialCachedResult(boolean result, String error)
+    protected void sendInterstitialCachedResult(final boolean result, final String error)
     {
         synchronized (this)
         {
@@ -167,8 +167,6 @@ public class InterstitialData
 
         if(listener != null)
         {
-            final boolean finalResult = result;
-            final String finalError = error;
             final String location = mActionLocationKey;
 
             // Listener callbacks are posted to the UI thread because this method is also reached
@@ -177,13 +175,13 @@ public class InterstitialData
             {
                 public void run()
                 {
-                    if(finalResult == true)
+                    if(result == true)
                     {
                         listener.onInterstitialCachedReady(location);
                     }
                     else
                     {
-                        listener.onInterstitialCachedError(location, finalError);
+                        listener.onInterstitialCachedError(location, error);
                     }
                 }
             });

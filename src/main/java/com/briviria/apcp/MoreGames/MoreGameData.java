@@ -67,7 +67,7 @@ public class MoreGameData
      * Reports only the first result of an attempt. Clears isCaching first so a later cacheMoreGame
      * call can start a new attempt, whatever the result.
      */
-    protected synchronized void sendMoreGameCachedResult(boolean result, String error)
+    protected synchronized void sendMoreGameCachedResult(final boolean result, final String error)
     {
         if (isCaching == false)
         {
@@ -98,18 +98,15 @@ public class MoreGameData
 
         if(APCPromo.getListener() != null)
         {
-            final boolean finalResult = result;
-            final String finalError = error;
-
             // Listener callbacks are posted to the UI thread because this method is also reached
             // from the AsyncTask and image download threads.
             Utilities.runOnUiThread(new Runnable() {
                 public void run() {
 
-                    if (finalResult == true) {
+                    if (result == true) {
                         APCPromo.getListener().onMoreGamesCachedReady();
                     } else {
-                        APCPromo.getListener().onMoreGamesCachedError(finalError);
+                        APCPromo.getListener().onMoreGamesCachedError(error);
                     }
                 }
             });

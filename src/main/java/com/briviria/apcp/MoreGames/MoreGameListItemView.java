@@ -36,10 +36,10 @@ public class MoreGameListItemView implements ICacheThreadListener
         itemData = data;
         itemView = view;
 
-        gameName = (TextView) itemView.findViewById(R.id.game_name);
-        gameBanner = (ImageView) itemView.findViewById(R.id.game_banner);
-        bgLayer = (ImageView) itemView.findViewById(R.id.bg_color);
-        gameLoadingBar = (ProgressBar) itemView.findViewById(R.id.game_loading);
+        gameName = itemView.findViewById(R.id.game_name);
+        gameBanner = itemView.findViewById(R.id.game_banner);
+        bgLayer = itemView.findViewById(R.id.bg_color);
+        gameLoadingBar = itemView.findViewById(R.id.game_loading);
 
 
         setGameName(itemData.name);
@@ -91,25 +91,23 @@ public class MoreGameListItemView implements ICacheThreadListener
      * The bitmap is decoded and views are touched on the UI thread, because this is also called
      * from the download callback thread.
      */
-    private void setBannerPath(String path)
+    private void setBannerPath(final String path)
     {
         if(path == null || path.length() == 0)
         {
             return;
         }
 
-        final String bannerPath = path;
-
         Utilities.runOnUiThread(new Runnable()
         {
             @Override
             public void run()
             {
-                Bitmap bitmap = BitmapFactory.decodeFile(bannerPath);
+                Bitmap bitmap = BitmapFactory.decodeFile(path);
 
                 if (bitmap == null)
                 {
-                    DeviceLog.warning("Bitmap from Banner Path is Null, Path: " + bannerPath);
+                    DeviceLog.warning("Bitmap from Banner Path is Null, Path: " + path);
                 }
                 else
                 {

@@ -57,7 +57,7 @@ public class MoreGamesActivity extends Activity
             setContentView(R.layout.activity_more_games);
 
 
-            gameListView = (GridView)findViewById(R.id.gridView);
+            gameListView = findViewById(R.id.gridView);
 
 
 
@@ -76,7 +76,7 @@ public class MoreGamesActivity extends Activity
             });
 
 
-            containerLayout = (RelativeLayout)findViewById(R.id.moregame_parent);
+            containerLayout = findViewById(R.id.moregame_parent);
 
 
             gameListView.setBackgroundColor(MoreGamesManager.getInstance().getGameData().gameTheme.contentColor);
@@ -86,10 +86,10 @@ public class MoreGamesActivity extends Activity
             headerLImg = BitmapFactory.decodeFile(MoreGamesManager.getInstance().getGameData().gameTheme.getHeaderLPath());
             closeBtnImg = BitmapFactory.decodeFile(MoreGamesManager.getInstance().getGameData().gameTheme.getClosePath());
 
-            headerView = (ImageView)findViewById(R.id.briviria_logo);
+            headerView = findViewById(R.id.briviria_logo);
 
 
-            closeBtn = (TintableButton)findViewById(R.id.CloseButton);
+            closeBtn = findViewById(R.id.CloseButton);
             closeBtn.setImageBitmap(closeBtnImg);
 
 
@@ -126,15 +126,15 @@ public class MoreGamesActivity extends Activity
         {
             img = headerPImg;
             gameListView.setNumColumns(1);
-            cellWidth = (int) ((float) Device.getScreenWidth() * 0.85925925f);
-            cellOffset = ((float) Device.getScreenWidth() - cellWidth) / 2f;
+            cellWidth = (int) (Device.getScreenWidth() * 0.85925925f);
+            cellOffset = (Device.getScreenWidth() - cellWidth) / 2f;
         }
         else
         {
             img = headerLImg;
             gameListView.setNumColumns(2);
-            cellWidth = (int) ((float) Device.getScreenWidth() * 0.48333332f);
-            cellOffset = ((float) Device.getScreenWidth() - (cellWidth * 2f)) / 4f;
+            cellWidth = (int) (Device.getScreenWidth() * 0.48333332f);
+            cellOffset = (Device.getScreenWidth() - cellWidth * 2f) / 4f;
         }
 
         headerView.setImageBitmap(img);
@@ -159,7 +159,7 @@ public class MoreGamesActivity extends Activity
 
         // The button is placed 1.5 scaled button widths from the right edge and centred vertically
         // on the header; without a header image it stays at the top.
-        closeBtn.setX((float) Device.getScreenWidth() - (closeBtnImg.getWidth() * 1.5f * scale));
+        closeBtn.setX(Device.getScreenWidth() - (closeBtnImg.getWidth() * 1.5f * scale));
         closeBtn.setY(img != null ? ((img.getHeight() - closeBtnImg.getHeight()) / 2) * scale : 0);
         closeBtn.getLayoutParams().width = (int) (closeBtnImg.getWidth() * scale);
         closeBtn.getLayoutParams().height = (int) (closeBtnImg.getHeight() * scale);

@@ -75,9 +75,8 @@ public class InitializeThread extends Thread {
             // Wait up to 2 seconds for the address resolution
             if (cv.block(2000) && _address != null && _address.isLoopbackAddress()) {
                 // The default host resolves to loopback, likely because of an ad blocker
-                String errorCode = "AD_BLOCKER_DETECTED";
                 DeviceLog.error("APCPromo init: halting init because APCPromo default resolves to loopback address (due to ad blocker?)");
-                APCPromo.sendToInitListener(false, errorCode);
+                APCPromo.sendToInitListener(false, "AD_BLOCKER_DETECTED");
                 // Returning null ends the init thread with no retry after the listener has been
                 // told of the failure.
                 return null;

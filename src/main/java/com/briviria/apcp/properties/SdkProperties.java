@@ -87,7 +87,7 @@ public class SdkProperties{
 	 * 
 	 * @param privacyPolicyUrl
 	 */
-    public static void showConsentDialog(String privacyPolicyUrl) {
+    public static void showConsentDialog(final String privacyPolicyUrl) {
     	// Once consent is stored, the listener hears true immediately and no dialog is shown.
     	if (ClientProperties.isConsentGiven()) {
     		if (APCPromo.getListener() != null) {
@@ -95,8 +95,6 @@ public class SdkProperties{
     		}
 			return;
 		}
-        final String _privacyPolicyUrl = privacyPolicyUrl;
-        
         // Requires a current activity. The dialog is built and shown on its UI thread.
         ClientProperties.getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -110,9 +108,7 @@ public class SdkProperties{
                        .setPositiveButton(R.string.PrivacyPolicy, null)
                        .setNeutralButton(R.string.Accept, null)
                        .setCancelable(false);
-                AlertDialog alert = builder.create();
-                
-                final AlertDialog dialog = alert;
+                final AlertDialog alert = builder.create();
                 alert.setOnShowListener(new DialogInterface.OnShowListener() {                	
                     @Override
                     public void onShow(DialogInterface dialogInterface) {
@@ -132,18 +128,17 @@ public class SdkProperties{
                         d.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                            	Boolean isAccept = true;
-                            	ClientProperties.setConsent(isAccept);
+                            	ClientProperties.setConsent(true);
                             	if (APCPromo.getListener() != null) {
-                    				APCPromo.getListener().onConsentDialogResult(isAccept);
+                    				APCPromo.getListener().onConsentDialogResult(true);
                         		}
-                                dialog.dismiss();
+                                alert.dismiss();
                             }
                         });
                         d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                Utilities.openUrl(_privacyPolicyUrl);
+                                Utilities.openUrl(privacyPolicyUrl);
                             }
                         });
                     }
@@ -155,10 +150,9 @@ public class SdkProperties{
                 alert.setOnCancelListener(new DialogInterface.OnCancelListener() {					
 					@Override
 					public void onCancel(DialogInterface arg0) {
-						Boolean isAccept = true;
-                		ClientProperties.setConsent(isAccept);
+                		ClientProperties.setConsent(true);
                     	if (APCPromo.getListener() != null) {
-            				APCPromo.getListener().onConsentDialogResult(isAccept);
+            				APCPromo.getListener().onConsentDialogResult(true);
                 		}
 					}
 				});
