@@ -38,7 +38,7 @@ public final class APCPromo {
         initialize(activity, gameId, listener, false);
     }
 
-    public static void initialize(Activity activity, String gameId, IAPCPromoListener listener, boolean testServer) {
+    public static void initialize(Activity activity, String gameId, IAPCPromoListener listener, boolean testMode) {
         DeviceLog.entered();
         if (_configurationInitialized) {
             if (listener != null)
@@ -57,7 +57,7 @@ public final class APCPromo {
                 listener.onInitFailed("Invalid Activity");
             return;
         }
-        if (testServer)
+        if (testMode)
             DeviceLog.info("Initializing APCPromo " + SdkProperties.getVersionName() + " (" + SdkProperties.getVersionCode() + ") with game id " + gameId + " in test mode");
         else
             DeviceLog.info("Initializing APCPromo " + SdkProperties.getVersionName() + " (" + SdkProperties.getVersionCode() + ") with game id " + gameId + " in production mode");
@@ -117,7 +117,7 @@ public final class APCPromo {
 
         // The listener has to be stored before the environment check, because sendToInitListener
         // reads it from ClientProperties.
-        setDebugMode(testServer);
+        setDebugMode(testMode);
         setListener(listener);
         ClientProperties.setGameId(gameId);
         ClientProperties.setActivity(activity);
@@ -175,8 +175,8 @@ public final class APCPromo {
 
     }
 
-    public static void setScreenOrientation(boolean isPortrait, boolean isLanscape) {
-        ClientProperties.setPossibleOrientation(isPortrait, isLanscape);
+    public static void setScreenOrientation(boolean isPortrait, boolean isLandscape) {
+        ClientProperties.setPossibleOrientation(isPortrait, isLandscape);
     }
 
     public static void setMoreGameAnimationType(int animType) {
@@ -224,7 +224,7 @@ public final class APCPromo {
 
     /**
      * Debug mode uses log level 8 and production uses log level 4. Every initialize call sets this
-     * from the testServer argument.
+     * from the testMode argument.
      */
     public static void setDebugMode(boolean isDebug) {
         _debugMode = isDebug;
@@ -392,7 +392,7 @@ public final class APCPromo {
             // is at least the timeout. For example, with a 30000 ms timeout, a stop at 1000 and a
             // start at 40000 give 39000, so the session restarts. A start at 20000 gives 19000, so
             // the current session continues.
-            if (APCPromo.isInitialized() && System.currentTimeMillis() - ClientProperties.getSessionEndTimer() >= ClientProperties.getTimeoutMilis()) {
+            if (APCPromo.isInitialized() && System.currentTimeMillis() - ClientProperties.getSessionEndTimer() >= ClientProperties.getTimeoutMillis()) {
                 DeviceLog.info("Restart Session");
                 InitializeThread.initialize();
             }

@@ -60,7 +60,7 @@ public class CommonPlugin {
         m_log = log;
     }
 
-    public void callDialog(final String title, final String message, final String okStr, final String cancelStr, final boolean cancancel) {
+    public void callDialog(final String title, final String message, final String okStr, final String cancelStr, final boolean canCancel) {
         if (m_log) {
             Log.i(TAG, "callDialog");
         }
@@ -70,7 +70,7 @@ public class CommonPlugin {
             @Override
             public void run() {
 
-                showDialog(title, message, okStr, cancelStr, cancancel);
+                showDialog(title, message, okStr, cancelStr, canCancel);
             }
 
         });
@@ -140,7 +140,7 @@ public class CommonPlugin {
      * A null okStr or cancelStr leaves that button out.
      */
     protected void showDialog(final String title, final String message, final String okStr, final String cancelStr,
-                              Boolean cancancel) {
+                              Boolean canCancel) {
         AlertDialog.Builder builder = new AlertDialog.Builder(m_currentActivity);
         builder.setMessage(message).setTitle(title);
 
@@ -175,9 +175,9 @@ public class CommonPlugin {
                 }
             });
         }
-        // The cancel listener below only runs when cancancel is true and the user backs out;
+        // The cancel listener below only runs when canCancel is true and the user backs out;
         // button clicks do not trigger it.
-        builder.setCancelable(cancancel);
+        builder.setCancelable(canCancel);
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override

@@ -67,13 +67,13 @@ public class NativeReceiver extends BroadcastReceiver{
 		// again is harmless, so this runs on every notification.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// The id of the channel.
-			String id1 = "local";
+			String channelId = "local";
 			// The user-visible name of the channel.
 			CharSequence name = "Local Notification";
 			int importance = NotificationManager.IMPORTANCE_DEFAULT;
-			NotificationChannel mChannel = new NotificationChannel(id1, name, importance);
-			notificationManager.createNotificationChannel(mChannel);
-			builder.setChannelId(id1);
+			NotificationChannel channel = new NotificationChannel(channelId, name, importance);
+			notificationManager.createNotificationChannel(channel);
+			builder.setChannelId(channelId);
 		}
 
 

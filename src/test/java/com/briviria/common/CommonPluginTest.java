@@ -40,8 +40,8 @@ public class CommonPluginTest {
 
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-    private AlertDialog dialog(String ok, boolean cancancel) {
-        plugin.callDialog("Title", "Message", ok, "No", cancancel);
+    private AlertDialog dialog(String ok, boolean canCancel) {
+        plugin.callDialog("Title", "Message", ok, "No", canCancel);
         idle();
         return ShadowAlertDialog.getLatestAlertDialog();
     }

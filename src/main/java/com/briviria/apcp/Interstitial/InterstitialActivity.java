@@ -214,7 +214,7 @@ public class InterstitialActivity extends Activity {
     /**
      * This is used to close the interstitial.
      *
-     * @param isClick wheather the interstitial has been clicked or not.
+     * @param isClick whether the interstitial has been clicked or not.
      */
     protected void closeInterstitial(boolean isClick) {
         DeviceLog.debug("closeInterstitial isClick: " + isClick);
@@ -246,7 +246,7 @@ public class InterstitialActivity extends Activity {
         }
     }
 
-    //********************* GUI Manupualtion ******************* //
+    //********************* GUI Manipulation ******************* //
     public void OnCloseButtonClicked(View view) {
         animateShowOut();
     }

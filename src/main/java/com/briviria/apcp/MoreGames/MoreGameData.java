@@ -246,7 +246,7 @@ public class MoreGameData
 
         for (int i=0; i<json_array.length(); i++)
         {
-            gameList[i] = MoreGameListItem.dataFromJsonArray(json_array.getJSONObject(i));
+            gameList[i] = MoreGameListItem.dataFromJsonObject(json_array.getJSONObject(i));
         }
 
         isDataCached = true;

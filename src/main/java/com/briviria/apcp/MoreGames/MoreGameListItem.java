@@ -16,7 +16,7 @@ public class MoreGameListItem
     public String alternativeUrl;
 
 
-    public static MoreGameListItem dataFromJsonArray(JSONObject json) throws JSONException
+    public static MoreGameListItem dataFromJsonObject(JSONObject json) throws JSONException
     {
         MoreGameListItem item = new MoreGameListItem();
         item.name = json.getString("name");

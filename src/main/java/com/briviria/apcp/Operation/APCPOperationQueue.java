@@ -118,24 +118,24 @@ public class APCPOperationQueue extends Thread {
         DeviceLog.debug("Operation Thread Done!");
     }
 
-    public void addOperation(String Url, String Content) {
+    public void addOperation(String url, String content) {
         if (mCurrentState == null) {
-            mCurrentState = new ObjectOperation(Url, Content);
+            mCurrentState = new ObjectOperation(url, content);
         } else {
-            mListOfSubmission.add(new ObjectOperation(Url, Content));
+            mListOfSubmission.add(new ObjectOperation(url, content));
         }
     }
 
-    public synchronized static void addNewOperation(String Url, String Content) {
+    public synchronized static void addNewOperation(String url, String content) {
         // A queue clears the field as its loop ends, and isAlive catches a thread that has
         // finished, so a new queue is started.
         if (mOperationThread == null || !mOperationThread.isAlive()) {
             mOperationThread = new APCPOperationQueue();
             mOperationThread.setName("OperationThread");
-            mOperationThread.addOperation(Url, Content);
+            mOperationThread.addOperation(url, content);
             mOperationThread.start();
         } else {
-            mOperationThread.addOperation(Url, Content);
+            mOperationThread.addOperation(url, content);
         }
     }
 }

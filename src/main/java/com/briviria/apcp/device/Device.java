@@ -30,10 +30,10 @@ public class Device
 			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				return ClientProperties.getApplicationContext().getResources().getDisplayMetrics().widthPixels;
 			} else {
-				Point mPoint = new Point();
+				Point point = new Point();
 				// The window manager comes from the context checked above, so no activity is needed.
-				((WindowManager) ClientProperties.getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(mPoint);
-				return mPoint.x;
+				((WindowManager) ClientProperties.getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(point);
+				return point.x;
 			}
 		}
 		else
@@ -50,9 +50,9 @@ public class Device
 			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				return ClientProperties.getApplicationContext().getResources().getDisplayMetrics().heightPixels;
 			} else {
-				Point mPoint = new Point();
-				((WindowManager) ClientProperties.getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(mPoint);
-				return mPoint.y;
+				Point point = new Point();
+				((WindowManager) ClientProperties.getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(point);
+				return point.y;
 			}
 		}
 		else

@@ -46,7 +46,7 @@ public class ClientProperties {
 	/**
 	 * 5 minutes is 300000 ms.
 	 */
-	private static long _timeoutMilis = 5*60*1000;
+	private static long _timeoutMillis = 5*60*1000;
 	
 	/**
 	 * Gets current activity.
@@ -403,14 +403,14 @@ public class ClientProperties {
 		DeviceLog.debug("setTimeoutMinutes: " + minutes);
 		// For example, 5 minutes becomes 300000 ms. Zero or a negative value gives a timeout of
 		// zero or less.
-		_timeoutMilis = minutes * 60 * 1000;
+		_timeoutMillis = minutes * 60 * 1000;
 	}
 	
 	/**
-	 * Gets current Timeout milisec
-	 * @return timeoutMiliSeconds
+	 * Gets current Timeout in milliseconds
+	 * @return timeoutMillis
 	 */
-	public static long getTimeoutMilis() {
-		return _timeoutMilis;
+	public static long getTimeoutMillis() {
+		return _timeoutMillis;
 	}
 }

@@ -115,11 +115,11 @@ public class SdkProperties{
                     	// The button parent may not be a LinearLayout, so any failure here just
                     	// keeps the default button layout.
                     	try {
-                    		LinearLayout negativeLayout = (LinearLayout)((AlertDialog) dialogInterface).getButton(AlertDialog.BUTTON_NEUTRAL).getParent();
-                    		if ( negativeLayout != null) {
+                    		LinearLayout buttonLayout = (LinearLayout)((AlertDialog) dialogInterface).getButton(AlertDialog.BUTTON_NEUTRAL).getParent();
+                    		if ( buttonLayout != null) {
 	                    		// Stacks the buttons vertically so the longer labels fit.
-	                    		negativeLayout.setOrientation(LinearLayout.VERTICAL);
-	                    		negativeLayout.setGravity(Gravity.LEFT);
+	                    		buttonLayout.setOrientation(LinearLayout.VERTICAL);
+	                    		buttonLayout.setGravity(Gravity.LEFT);
                     		}
                     	} catch (Exception e) { /* Do Nothing */ }
                         // getButton returns buttons only after the dialog is shown, which is why
